@@ -292,7 +292,7 @@ public class TBBUpdateManger {
 
                                         TBBMessageEvent event = new TBBMessageEvent();
                                         event.type = TBBEventDefine.BundleUpdateNeeded;
-                                        EventBus.a().d(event);
+                                        EventBus.getDefault().post(event);
 
 
                                         TBBUpdateManger.getInstance(mContext).downloadFile(TBBUpdateManger.getInstance(mContext).getCacheFile(), model.getData().getDownloadurl(), new TBBUpdateDownloadCallback() {
@@ -340,12 +340,9 @@ public class TBBUpdateManger {
                         String[] local = newApkVersion.split("\\.");
                         String[] remote = apkVersion.split("\\.");
                         int localVersion = 0,remoteVersion = 0;
-                        for (String version : local) {
-                            localVersion = localVersion + Integer.parseInt(version);
-                        }
-
-                        for (String version : remote) {
-                            remoteVersion = remoteVersion + Integer.parseInt(version);
+                        for (int i = 0; localVersion == remoteVersion && i < Math.max(local.length, remote.length); i++) {
+                            localVersion = i < local.length ? Integer.parseInt(local[i]) : 0;
+                            remoteVersion = i < remote.length ? Integer.parseInt(remote[i]) : 0;
                         }
 
                         if (localVersion>remoteVersion) {
@@ -388,10 +385,10 @@ public class TBBUpdateManger {
         ZipFile zipFile = new ZipFile(file);
         String outputPath = TBBUpdateManger.getInstance(mContext).getBundleFilePath().getAbsolutePath();
 
-        if (zipFile.b()) {
-            zipFile.a(Define.BundlePWD.toCharArray()); //设置压缩文件秘密
+        if (zipFile.isEncrypted()) {
+            zipFile.setPassword(Define.BundlePWD.toCharArray()); //设置压缩文件秘密
         }
-        zipFile.b(outputPath);
+        zipFile.extractAll(outputPath);
 
     }
 

@@ -1,0 +1,5 @@
+package com.pelvizo.memberApp.manger;
+
+public class TBBMessageEvent {
+    public String type;
+}
