@@ -153,12 +153,16 @@ public class TBBUpdateMangerTest {
         assertTrue(events.isEmpty());
     }
 
-    @Test
-    public void forcedApkUpdateDownloadsAndOpensInstaller() throws Exception {
-        release("1.3.0", 1, "1.0.0", 0);
+    AlertDialog startWithNewerApk(int apkForce) throws Exception {
+        release("1.3.0", apkForce, "1.0.0", 0);
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void forcedApkUpdateDownloadsAndOpensInstaller() throws Exception {
+        AlertDialog alert = startWithNewerApk(1);
         assertEquals("New version", shadowOf(alert).getMessage().toString());
         assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(alert).isCancelable());
@@ -176,10 +180,7 @@ public class TBBUpdateMangerTest {
 
     @Test
     public void optionalApkUpdateCanBeCancelled() throws Exception {
-        release("1.3.0", 2, "1.0.0", 0);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog alert = startWithNewerApk(2);
         assertEquals(View.VISIBLE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
