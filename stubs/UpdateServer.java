@@ -57,18 +57,22 @@ public class UpdateServer {
         String apkVersion = release.getProperty("apkVersion");
         String data;
         if (compare(query.getOrDefault("version", ""), apkVersion) < 0) {
-            data = "\"updateType\":0,\"ifForce\":" + release.getProperty("apkForce")
-                    + ",\"downloadUrl\":\"" + base + release.getProperty("apkFile") + "\",\"version\":\"" + apkVersion + "\"";
+            data = offer(release, base, 0, "apk");
         } else if (compare(query.getOrDefault("resVersion", ""), release.getProperty("bundleVersion")) < 0) {
-            data = "\"updateType\":1,\"ifForce\":" + release.getProperty("bundleForce")
-                    + ",\"downloadUrl\":\"" + base + release.getProperty("bundleFile")
-                    + "\",\"version\":\"" + release.getProperty("bundleVersion") + "\"";
+            data = offer(release, base, 1, "bundle");
         } else {
             data = "\"ifForce\":0";
         }
         String info = release.getProperty("updateInfo", "").replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         return "{\"status\":0,\"data\":{" + data + ",\"updateInfoStr\":\"" + info
                 + "\",\"lastApkVersion\":\"" + apkVersion + "\"}}";
+    }
+
+    /** The data fields that offer the release's apk or bundle (kind) for download. */
+    static String offer(Properties release, String base, int updateType, String kind) {
+        return "\"updateType\":" + updateType + ",\"ifForce\":" + release.getProperty(kind + "Force")
+                + ",\"downloadUrl\":\"" + base + release.getProperty(kind + "File")
+                + "\",\"version\":\"" + release.getProperty(kind + "Version") + "\"";
     }
 
     /** Compares dotted version numbers part by part; a missing or empty part counts as 0. */
