@@ -75,6 +75,9 @@ public class TBBUpdateManger {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     InputStream is = response.body().byteStream();
                     FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                     byte[] buf = new byte[8192];
@@ -90,12 +93,16 @@ public class TBBUpdateManger {
                         }
                     }
                     fileOutputStream.flush();
+                    fileOutputStream.close();
+                    is.close();
                     if (listener != null) {
                         listener.onDownloadSuccess();
                     }
 
                 } catch (Exception e) {
-                    listener.onDownloadFail(e);
+                    if (listener != null) {
+                        listener.onDownloadFail(e);
+                    }
                 }
             }
         });
@@ -158,6 +165,7 @@ public class TBBUpdateManger {
             while ((line = bf.readLine()) != null) {
                 sb.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             return "";
         }
@@ -304,7 +312,13 @@ public class TBBUpdateManger {
                                                     callback.doComplete(true);
                                                 } catch (Exception e) {
                                                     Log.d("Error", e.getMessage());
+                                                    callback.doComplete(false);
                                                 }
+                                            }
+
+                                            @Override
+                                            public void onDownloadFail(Exception e) {
+                                                callback.doComplete(false);
                                             }
                                         });
                                         break;

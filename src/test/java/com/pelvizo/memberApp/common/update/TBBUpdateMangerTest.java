@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -143,6 +144,20 @@ public class TBBUpdateMangerTest {
     }
 
     @Test
+    public void neededBundleAnswersFalseWhenNotAZipOrMissing() throws Exception {
+        release("1.2.0", 1, "1.1.0", 1);
+        TBBUpdateManger manager = TBBUpdateManger.getInstance(app);
+        Files.write(new File(served, "bundle.zip").toPath(), apk);
+        manager.requestAppInfo(callback);
+        assertEquals(Boolean.FALSE, answer());
+
+        new File(served, "bundle.zip").delete();
+        manager.requestAppInfo(callback);
+        assertEquals(Boolean.FALSE, answer());
+        assertEquals("1.0.0", manager.getCoreBundleVersion());
+    }
+
+    @Test
     public void optionalBundleAnswersFalseThenUpdatesInBackground() throws Exception {
         release("1.2.0", 1, "1.1.0", 2);
         TBBUpdateManger manager = TBBUpdateManger.getInstance(app);
@@ -216,21 +231,26 @@ public class TBBUpdateMangerTest {
         assertFalse(answer());
         assertEquals("1.0.0", manager.getCoreBundleVersion());
 
-        server.stop(0);
-        manager.requestAppInfo(callback);
-        assertFalse(answer());
         BlockingQueue<Exception> failures = new LinkedBlockingQueue<>();
-        manager.downloadFile(new File(app.getCacheDir(), "x"), Define.BaseUrl + "/app.apk", new TBBUpdateDownloadCallback() {
+        TBBUpdateDownloadCallback download = new TBBUpdateDownloadCallback() {
             @Override
             public void onDownloadSuccess() {
+                failures.add(new Exception("success"));
             }
 
             @Override
             public void onDownloadFail(Exception e) {
                 failures.add(e);
             }
-        });
-        assertTrue(failures.poll(10, TimeUnit.SECONDS) != null);
+        };
+        manager.downloadFile(new File(app.getCacheDir(), "x"), Define.BaseUrl + "/missing.apk", download);
+        assertEquals("HTTP 404", failures.poll(10, TimeUnit.SECONDS).getMessage());
+
+        server.stop(0);
+        manager.requestAppInfo(callback);
+        assertFalse(answer());
+        manager.downloadFile(new File(app.getCacheDir(), "x"), Define.BaseUrl + "/app.apk", download);
+        assertTrue(failures.poll(10, TimeUnit.SECONDS) instanceof ConnectException);
     }
 
     @Test
