@@ -9,12 +9,12 @@ import com.pelvizo.memberApp.common.update.TBBUpdateManger;
 
 public class MainActivity extends Activity {
 
-    public static MainActivity p;
+    public static MainActivity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p = this;
+        instance = this;
         TBBUpdateManger.getInstance(this).requestAppInfo(new TBBUpdateInfoCallback() {
             @Override
             public void doComplete(boolean updated) {

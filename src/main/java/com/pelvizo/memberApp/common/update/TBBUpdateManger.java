@@ -273,20 +273,20 @@ public class TBBUpdateManger {
                                 callback.doComplete(false);
                                 Thread.sleep(2000);
                                 if (model.getData().getIfforce() == 1) {
-                                    TBBUpdateAlert.showAlert(MainActivity.p, model.getData().getUpdateInfoStr(), false, new CommonDialog.OnClickBottomListener() {
+                                    TBBUpdateAlert.showAlert(MainActivity.instance, model.getData().getUpdateInfoStr(), false, new CommonDialog.OnClickBottomListener() {
                                         @Override
                                         public void onPositiveClick() {
-                                            TBBUpdateAlert.getInstance().showLoadApkView(MainActivity.p);
+                                            TBBUpdateAlert.getInstance().showLoadApkView(MainActivity.instance);
                                             gotoUpdateApk(model.getData().getDownloadurl());
                                         }
 
 
                                     });
                                 } else {
-                                    TBBUpdateAlert.showAlert(MainActivity.p, model.getData().getUpdateInfoStr(), true, new CommonDialog.OnClickBottomListener() {
+                                    TBBUpdateAlert.showAlert(MainActivity.instance, model.getData().getUpdateInfoStr(), true, new CommonDialog.OnClickBottomListener() {
                                         @Override
                                         public void onPositiveClick() {
-                                            TBBUpdateAlert.getInstance().showLoadApkView(MainActivity.p);
+                                            TBBUpdateAlert.getInstance().showLoadApkView(MainActivity.instance);
                                             gotoUpdateApk(model.getData().getDownloadurl());
                                         }
 

@@ -131,7 +131,7 @@ public class TBBUpdateMangerTest {
     public void startDownloadsAndExtractsNeededBundle() throws Exception {
         release("1.2.0", 1, "1.1.0", 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(activity, MainActivity.p);
+        assertEquals(activity, MainActivity.instance);
         await(() -> ShadowLog.getLogsForTag("MainActivity").size() > 0);
         assertEquals("bundle updated: true", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
         assertEquals("BundleUpdateNeeded", events.get(0).type);
