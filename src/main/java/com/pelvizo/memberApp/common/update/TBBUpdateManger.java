@@ -82,10 +82,10 @@ public class TBBUpdateManger {
                     FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                     byte[] buf = new byte[8192];
                     long sum = 0;
-                    long len;
+                    int len;
                     long total = response.body().contentLength();
                     while ((len = is.read(buf)) != -1) {
-                        fileOutputStream.write(buf, 0, (int) len);
+                        fileOutputStream.write(buf, 0, len);
                         sum += len;
                         int progress = (int) (sum * 1.0f / total * 100);
                         if (listener != null) {
