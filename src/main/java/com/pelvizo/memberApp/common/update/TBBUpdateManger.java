@@ -25,7 +25,6 @@ import net.lingala.zip4j.exception.ZipException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -232,7 +231,6 @@ public class TBBUpdateManger {
     public void requestAppInfo(final TBBUpdateInfoCallback callback) {
 
         String url = Define.getApiUpdate();
-        MediaType.get("application/json; charset=utf-8");
         Request.Builder requestBuilder = new Request.Builder();
         HttpUrl httpUrl = HttpUrl.parse(url);
         HttpUrl.Builder builder = httpUrl.newBuilder();
