@@ -346,11 +346,11 @@ public class TBBUpdateManger {
                     } else {
 
 
-                        String newApkVersion = TBBUpdateManger.getInstance(mContext).getAppVersion();
-                        String apkVersion = model.getData().getLastApkVersion();
+                        String appVersion = TBBUpdateManger.getInstance(mContext).getAppVersion();
+                        String lastApkVersion = model.getData().getLastApkVersion();
 
-                        String[] local = newApkVersion.split("\\.");
-                        String[] remote = apkVersion.split("\\.");
+                        String[] local = appVersion.split("\\.");
+                        String[] remote = lastApkVersion.split("\\.");
                         int localVersion = 0,remoteVersion = 0;
                         for (int i = 0; localVersion == remoteVersion && i < Math.max(local.length, remote.length); i++) {
                             localVersion = i < local.length ? Integer.parseInt(local[i]) : 0;
