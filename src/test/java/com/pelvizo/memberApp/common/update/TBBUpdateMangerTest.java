@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.UpdateServer;
 
-/** The update jobs, run under Robolectric against the update-server stand-in (app versionName 1.2.0, config.json bundle 1.0.0). */
+/** The app start and update flows, run under Robolectric against the update-server stand-in (app versionName 1.2.0, config.json bundle 1.0.0). */
 @RunWith(RobolectricTestRunner.class)
 public class TBBUpdateMangerTest {
 
